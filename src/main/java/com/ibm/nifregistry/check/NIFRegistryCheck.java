@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -82,7 +84,7 @@ public class NIFRegistryCheck {
             File userNIFRegistryFile = new File(userNIFRegistryPath);
             if (userNIFRegistryFile.exists()) {
             	boolean changed = false;
-            	String searchString = null;
+            	List<String> searchStrings = new ArrayList<String>();
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder documentBuilder = null;
                 Document document = null;
@@ -132,7 +134,7 @@ public class NIFRegistryCheck {
 	                            if (listedStr.equals(targetStr)) {
 	                            	// mark for deletion
 	                            	changed = true;
-	                            	searchString = "installrooturi=\"" + installrooturi + "\"";
+	                            	searchStrings.add("installrooturi=\"" + installrooturi + "\"");
 	                            }
 							} catch (URISyntaxException e) {
 								// ignore exception creating URI, etc.
@@ -152,7 +154,7 @@ public class NIFRegistryCheck {
 	                            if (listedStr.equals(targetStr)) {
 	                            	// mark for deletion
 	                            	changed = true;
-	                            	searchString = "installrooturi=\"" + installrooturi + "\"";
+	                            	searchStrings.add("installrooturi=\"" + installrooturi + "\"");
 	                            }
 							} catch (URISyntaxException e) {
 								// ignore exception creating URI, etc.
@@ -173,10 +175,13 @@ public class NIFRegistryCheck {
 						OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(userNIFRegistryPath + '2'), "UTF-8");
 						while((newLine = in.readLine()) != null) {
 						    // Matching is on raw text, so a line is dropped only if it holds the
-						    // attribute exactly as written here, with double quotes. Every such
-						    // line goes, and only the searchString of the last matched entry is
-						    // used.
-						    if(!newLine.contains(searchString)) {
+						    // attribute exactly as written here, with double quotes. A line goes
+						    // if it holds the attribute of any matched entry.
+						    boolean matched = false;
+						    for (int j = 0; j < searchStrings.size(); j++) {
+						        matched = matched || newLine.contains(searchStrings.get(j));
+						    }
+						    if(!matched) {
 						        // Every kept line ends in "\n" whatever the platform, so CRLF
 						        // endings become LF.
 						        out.write(newLine + "\n");

@@ -88,8 +88,9 @@ public class NIFRegistryCheckTest {
         NIFRegistryCheck.main(new String[] { install.getPath() });
         assertEquals(registry(""), new String(read(LINUX_REGISTRY), "UTF-8"));
 
-        // a pak alone, spelled with ".."
-        write(LINUX_REGISTRY, registry("  <pak installrooturi=\"" + uri + "../my%20app\"/>\n"));
+        // a pak spelled with ".." and a product spelled as before: both go
+        write(LINUX_REGISTRY, registry("  <pak installrooturi=\"" + uri + "../my%20app\"/>\n"
+            + "  <product installrooturi=\"" + uri + "\"/>\n"));
         NIFRegistryCheck.main(new String[] { install.getPath() });
         assertEquals(registry(""), new String(read(LINUX_REGISTRY), "UTF-8"));
     }
