@@ -115,11 +115,11 @@ public class NIFRegistryCheck {
                 if (rootElement.getNodeName().equals("nifregistry")) {
                     // remove entries listed as 'pak'
                     for (int i = 0; i < childNodesOfRootElement.getLength(); i++) {
-                    	Node childTeamNode = childNodesOfRootElement.item(i);
+                    	Node childNode = childNodesOfRootElement.item(i);
                         // Text and other nodes are skipped; only "pak" and "product" elements are
                         // compared.
-                        if (childTeamNode.getNodeName() != null && childTeamNode.getNodeName().equals("pak")) {
-                            String installrooturi = childTeamNode.getAttributes().getNamedItem("installrooturi").getNodeValue();
+                        if (childNode.getNodeName() != null && childNode.getNodeName().equals("pak")) {
+                            String installrooturi = childNode.getAttributes().getNamedItem("installrooturi").getNodeValue();
                             try {
 								URI listedURI = new URI(installrooturi);
 	                            // getPath() yields the decoded path, so "file:/opt/my%20app"
@@ -143,8 +143,8 @@ public class NIFRegistryCheck {
 							}
                         }
                         // remove entries listed as 'product'
-                        if (childTeamNode.getNodeName() != null && childTeamNode.getNodeName().equals("product")) {
-                            String installrooturi = childTeamNode.getAttributes().getNamedItem("installrooturi").getNodeValue();
+                        if (childNode.getNodeName() != null && childNode.getNodeName().equals("product")) {
+                            String installrooturi = childNode.getAttributes().getNamedItem("installrooturi").getNodeValue();
                             try {
 								URI listedURI = new URI(installrooturi);
 	                            File listedFile = new File(listedURI.getPath());
